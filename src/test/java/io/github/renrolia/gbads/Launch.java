@@ -1,6 +1,6 @@
 package io.github.renrolia.gbads;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,34 +21,50 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: does Android's part in launching the app and no more. Run by name, not in the
  * plain test run: mvn -q test -Dtest=Launch -Drom=/path/to/game.gba
+ * The tests start the app through the same steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
-    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         ShadowEnvironment.addExternalDir("sdcard");
-        Intent intent = new Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         String rom = System.getProperty("rom", "");
-        if (!rom.isEmpty()) intent.putExtra("rom", rom);
+        LauncherActivity launcher = launcher(request(rom.isEmpty() ? null : rom));
+        started(launcher);
+        System.out.println("---- launch.log ----");
+        System.out.print(Files.readString(
+            LauncherActivity.dataDir(launcher).toPath().resolve("launch.log")));
+    }
 
-        ActivityController<LauncherActivity> launcher =
-            Robolectric.buildActivity(LauncherActivity.class, intent).setup();
-        for (int i = 0; i < 1000 && !launcher.get().isFinishing(); i++) {
+    /** The launch intent, with the rom as extra when there is one. */
+    static Intent request(String rom) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+        return rom == null ? intent : intent.putExtra("rom", rom);
+    }
+
+    /** Delivers the launch intent to LauncherActivity and runs it until it finishes. */
+    static LauncherActivity launcher(Intent request) throws InterruptedException {
+        LauncherActivity launcher =
+            Robolectric.buildActivity(LauncherActivity.class, request).setup().get();
+        untilFinishing(launcher);
+        return launcher;
+    }
+
+    static void untilFinishing(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
-        assertTrue("the launcher started no game", next != null);
-        Robolectric.buildActivity(
-            (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next)
-            .setup();
+    }
 
-        System.out.println("---- launch.log ----");
-        System.out.print(Files.readString(
-            LauncherActivity.dataDir(launcher.get()).toPath().resolve("launch.log")));
+    /** Starts the activity that the launcher asked for, with the intent that it sent. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> started(Activity by) throws Exception {
+        Intent next = shadowOf(by).getNextStartedActivity();
+        assertNotNull("nothing was started", next);
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
     }
 }
