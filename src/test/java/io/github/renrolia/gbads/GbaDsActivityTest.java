@@ -91,8 +91,9 @@ public class GbaDsActivityTest {
         return Launch.started(Launch.launcher(Launch.request(rom)));
     }
 
-    /** Destroys the finishing game activity; returns the status that it passed to exit. */
-    private static int destroyTrappingExit(ActivityController<?> game) {
+    /** The game is finishing; its destroy starts the launcher with the rom and ends the process. */
+    private static void assertRestartsWith(ActivityController<GbaDsActivity> game, String rom) {
+        assertTrue(game.get().isFinishing());
         int[] status = { -1 };
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkExit(int code) {
@@ -107,7 +108,10 @@ public class GbaDsActivityTest {
         } finally {
             System.setSecurityManager(null);
         }
-        return status[0];
+        assertEquals(0, status[0]);
+        Intent next = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(rom, next.getStringExtra("rom"));
     }
 
     // Job 4
@@ -200,11 +204,7 @@ public class GbaDsActivityTest {
         game.newIntent(shadowOf(Launch.launcher(Launch.request("/roms/b.gba")))
             .getNextStartedActivity());
         idle();
-        assertTrue(game.get().isFinishing());
-        assertEquals(0, destroyTrappingExit(game));
-        Intent next = shadowOf(game.get()).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("/roms/b.gba", next.getStringExtra("rom"));
+        assertRestartsWith(game, "/roms/b.gba");
     }
 
     @Test
@@ -248,7 +248,8 @@ public class GbaDsActivityTest {
         SecondScreen screen = (SecondScreen) ShadowDialog.getLatestDialog();
         assertEquals(id, screen.getDisplay().getDisplayId());
         assertTrue(screen.isShowing());
-        SurfaceView view = (SurfaceView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        SurfaceView view = (SurfaceView) content.getChildAt(0);
         screen.surfaceChanged(view.getHolder(), 1, 640, 480);
         view.layout(0, 0, 640, 480);
         long now = SystemClock.uptimeMillis();
@@ -273,14 +274,15 @@ public class GbaDsActivityTest {
         DisplayManager dm = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
         shadowOf(dm.getDisplay(right)).setFlags(Display.FLAG_PRESENTATION);
         File cfg = new File(LauncherActivity.dataDir(app), "gba-ds.cfg");
-        String[] settings = { "", "# second_display = right\nsecond_display = LEFT", 
+        String[] settings = { "", "# second_display = right\nsecond_display = LEFT",
             "second_display = \"" + left + "\"" };
         int[] expected = { right, left, left };
         for (int i = 0; i < settings.length; i++) {
             write(cfg, settings[i] + "\n");
             GbaDsActivity.running = null;
             game(null);
-            assertEquals(expected[i], ((SecondScreen) ShadowDialog.getLatestDialog()).getDisplay().getDisplayId());
+            SecondScreen screen = (SecondScreen) ShadowDialog.getLatestDialog();
+            assertEquals(expected[i], screen.getDisplay().getDisplayId());
         }
         assertTrue(LauncherActivityTest.read(new File(LauncherActivity.dataDir(app), "launch.log"))
             .contains("display 1 is smaller than a GBA screen: not used"));
@@ -294,11 +296,7 @@ public class GbaDsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("nativeRelayout()"), nativeCalls());
         assertEquals("1", LauncherActivityTest.read(new File(app.getFilesDir(), "relayout.flag")));
-        assertTrue(game.get().isFinishing());
-        assertEquals(0, destroyTrappingExit(game));
-        Intent next = shadowOf(game.get()).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("/roms/game.gba", next.getStringExtra("rom"));
+        assertRestartsWith(game, "/roms/game.gba");
     }
 
     @Test
@@ -387,9 +385,12 @@ public class GbaDsActivityTest {
         // left out. The installer's answer goes through the PendingIntent that the commit handed over.
         idle();
         ShadowLog.clear();
-        PendingIntent.getBroadcast(app, session, new Intent("io.github.renrolia.gbads.INSTALL_STATUS")
-                .setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
-            .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        Intent result = new Intent("io.github.renrolia.gbads.INSTALL_STATUS")
+            .setPackage(app.getPackageName());
+        PendingIntent.getBroadcast(app, session, result,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+            .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_SUCCESS));
         idle();
         assertEquals(List.of("nativeInstallResult(2, null)"), nativeCalls());
     }
