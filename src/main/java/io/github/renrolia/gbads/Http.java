@@ -27,9 +27,9 @@ final class Http {
    * is returned as bytes, and {@code status[0]} is the HTTP status code.
    *
    * <p>With {@code destPath}: a 2xx body is streamed to a sibling {@code .part}
-   * file and renamed to {@code destPath} afterwards (the part file is deleted
-   * if the rename fails). Returns null in that case. Supports cancellation
-   * mid-stream via {@link #cancelDownloads}.
+   * file and renamed to {@code destPath} afterwards (if the rename fails, the
+   * part file is deleted and {@code status[0]} is -1). Returns null in that
+   * case. Supports cancellation mid-stream via {@link #cancelDownloads}.
    *
    * <p>On network failure: returns null, {@code status[0] == -1}.
    */
@@ -88,7 +88,7 @@ final class Http {
         in.close();
       }
       // The body is only ever written to the .part file, never directly to destPath.
-      if (!part.renameTo(new File(destPath))) part.delete();
+      if (!part.renameTo(new File(destPath))) { part.delete(); status[0] = -1; }
       return null;
     } catch (IOException | RuntimeException err) {
       // Only the host is logged, keeping paths and query strings out of the log.

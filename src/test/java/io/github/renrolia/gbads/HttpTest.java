@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -75,7 +76,7 @@ public class HttpTest {
     }
 
     @Test
-    public void errorStatusesAndFailures() {
+    public void errorStatusesAndFailures() throws IOException {
         assertEquals("no such thing", text(Http.request(url("/missing"), null, null, null, null, status)));
         assertEquals(404, status[0]);
 
@@ -83,6 +84,14 @@ public class HttpTest {
         assertNull(Http.request(url("/missing"), null, null, null, dest.getPath(), status));
         assertEquals(404, status[0]);
         assertFalse(dest.exists());
+
+        // A folder already stands where the download should go: the rename fails, so it must not
+        // be reported as a 200.
+        File taken = folder.newFolder("taken.bin");
+        assertTrue(new File(taken, "keep").createNewFile());
+        assertNull(Http.request(url("/big"), null, null, null, taken.getPath(), status));
+        assertEquals(-1, status[0]);
+        assertFalse(new File(taken.getPath() + ".part").exists());
 
         Http.cancelDownloads = true;
         assertNull(Http.request(url("/big"), null, null, null, dest.getPath(), status));
