@@ -127,11 +127,11 @@ public class SecondScreen extends Presentation implements SurfaceHolder.Callback
         nativeSetSurface(null);
     }
 
-    static native void nativeSetDisplay(int displayId, int rotationDegrees);
+    static native void nativeSetDisplay(int width, int height);
 
     static native void nativeSetSurface(Surface surface);
 
     static native void nativeTouch(int action, float normalizedX, float normalizedY);
 
-    static native void nativeSetPpi(float xPpi, float yPpi);
+    static native void nativeSetPpi(float gamePpi, float secondPpi);
 }
