@@ -140,8 +140,8 @@ public class GbaDsActivity extends SDLActivity {
         } catch (ErrnoException e) {
             Log.e(TAG, "setenv: " + e);
         }
-        Log.i(TAG, "GBA DS 1.7.1, data in " + home);
-        LauncherActivity.launchLog(this, "starting GBA DS 1.7.1"
+        Log.i(TAG, "GBA DS " + BuildConfig.VERSION_NAME + ", data in " + home);
+        LauncherActivity.launchLog(this, "starting GBA DS " + BuildConfig.VERSION_NAME
             + " on " + Build.MANUFACTURER + " " + Build.MODEL
             + " (" + Build.HARDWARE + "), Android " + Build.VERSION.RELEASE
             + " (API " + Build.VERSION.SDK_INT + "), ABIs "
@@ -171,7 +171,7 @@ public class GbaDsActivity extends SDLActivity {
         IntentFilter filter = new IntentFilter(INSTALL_STATUS);
         // RECEIVER_NOT_EXPORTED exists only from API 33 on. It keeps other apps' broadcasts out,
         // and the installer's answer still arrives through this app's own PendingIntent.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(installStatus, filter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -189,7 +189,7 @@ public class GbaDsActivity extends SDLActivity {
         File visible = new File(
             Environment.getExternalStorageDirectory(), "GBA DS");
         // Below API 30 there is no All files access to ask for, so mkdirs() alone decides.
-        boolean allow = Build.VERSION.SDK_INT < 30
+        boolean allow = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
             || Environment.isExternalStorageManager();
         String was =
             LauncherActivity.dataFolderSetting(this, "data_dir_now");
@@ -633,7 +633,7 @@ public class GbaDsActivity extends SDLActivity {
     /// DeviceProductInfo's connection to the sink (API 31+), 0 when unknown
     private static int displayConnection(Display d) {
         // DeviceProductInfo only exists from API 31 on.
-        if (Build.VERSION.SDK_INT < 31) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return 0;
         int conn = 0;
         try {
             DeviceProductInfo info = d.getDeviceProductInfo();

@@ -323,8 +323,7 @@ public class LauncherActivity extends Activity {
             + ", starting the game on display 0");
         /* Start the game on the default display. */
         ActivityOptions opts = ActivityOptions.makeBasic();
-        // Display 0 is Display.DEFAULT_DISPLAY.
-        opts.setLaunchDisplayId(0);
+        opts.setLaunchDisplayId(Display.DEFAULT_DISPLAY);
         try { startActivity(intent, opts.toBundle()); }
         catch (SecurityException | IllegalArgumentException e) {
             Log.w(TAG, "could not pick the display: " + e);

@@ -49,7 +49,7 @@ public class SecondScreen extends Presentation implements SurfaceHolder.Callback
         Window window = getWindow();
         // setDecorFitsSystemWindows and getInsetsController exist only from API 30, so older
         // systems take the deprecated flag path.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {

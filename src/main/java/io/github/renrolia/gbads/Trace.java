@@ -209,7 +209,7 @@ final class Trace {
     /** The last process exits of this app, as the system recorded them, newest first
      * (API 30 and up). */
     private static void previousExits(Context context) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             log(context, "previous exits: Android " + Build.VERSION.SDK_INT
                     + " doesn't keep a record (needs 11)");
             return;
@@ -266,11 +266,11 @@ final class Trace {
                 + ", ignoring battery optimisation "
                 + pm.isIgnoringBatteryOptimizations(context.getPackageName()));
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             power.append(", thermal status ").append(thermalName(pm.getCurrentThermalStatus()));
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             power.append(", background-restricted ").append(am.isBackgroundRestricted());
 
             // This app's own standby bucket; noted as unreadable if the device refuses.
@@ -357,7 +357,7 @@ final class Trace {
 
     /** Logs every thermal status change (API 29 and up). */
     private static void watchThermal(Context context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
 
