@@ -62,11 +62,11 @@ Java_io_github_renrolia_gbads_GbaDsActivity_nativeRaCredentials(JNIEnv *env, jcl
 
 JNIEXPORT void JNICALL
 Java_io_github_renrolia_gbads_GbaDsActivity_nativeInstallResult(JNIEnv *env, jclass cls,
-    jint ok, jstring message)
+    jint code, jstring message)
 {
     char line[1100];
     const char *m = text(env, message);
-    snprintf(line, sizeof line, "nativeInstallResult(%d, %s)", (int) ok, m);
+    snprintf(line, sizeof line, "nativeInstallResult(%d, %s)", (int) code, m);
     done(env, message, m);
     say(env, line);
 }

@@ -191,10 +191,10 @@ public class GbaDsActivity extends SDLActivity {
         // Below API 30 there is no All files access to ask for, so mkdirs() alone decides.
         boolean allow = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
             || Environment.isExternalStorageManager();
-        String was =
+        String setting =
             LauncherActivity.dataFolderSetting(this, "data_dir_now");
         // another data folder is set: the default one is not created
-        if (allow && was != null && !new File(was).equals(visible)
+        if (allow && setting != null && !new File(setting).equals(visible)
                 && !visible.isDirectory())
             return visible;
         if (allow && (visible.isDirectory() || visible.mkdirs())) {
@@ -424,15 +424,15 @@ public class GbaDsActivity extends SDLActivity {
         // before the Presentation exists: its very first frame draws already
         SecondScreen.nativeSetDisplay(size.x, size.y);
         // both displays' ppi, averaged over x and y
-        DisplayMetrics tv = new DisplayMetrics();
+        DisplayMetrics game = new DisplayMetrics();
         DisplayMetrics disp2 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getRealMetrics(tv);
+        getWindowManager().getDefaultDisplay().getRealMetrics(game);
         pick.getRealMetrics(disp2);
-        Log.i(TAG, "display ppi: " + tv.xdpi + " x " + tv.ydpi
+        Log.i(TAG, "display ppi: " + game.xdpi + " x " + game.ydpi
             + " (game activity), " + disp2.xdpi + " x " + disp2.ydpi
             + " (second)");
         // Each display's xdpi and ydpi are averaged, for example (401 + 399) / 2 = 400.
-        SecondScreen.nativeSetPpi((tv.xdpi + tv.ydpi) / 2f,
+        SecondScreen.nativeSetPpi((game.xdpi + game.ydpi) / 2f,
                                   (disp2.xdpi + disp2.ydpi) / 2f);
         Trace.displayFacts(this, pick);
         long tt = Trace.ms();
@@ -616,7 +616,7 @@ public class GbaDsActivity extends SDLActivity {
         }
     }
 
-    static native void nativeInstallResult(int ok, String message);
+    static native void nativeInstallResult(int code, String message);
 
     /// Display.getType() (hidden API), -1 when it can't be read
     private static int displayType(Display d) {
@@ -686,7 +686,7 @@ public class GbaDsActivity extends SDLActivity {
     /// display but the game activity's that can hold a GBA screen.
     private Display chooseSecondDisplay(boolean log) {
         DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
-        int tv = getWindowManager().getDefaultDisplay().getDisplayId();
+        int mine = getWindowManager().getDefaultDisplay().getDisplayId();
         String pick = secondDisplaySetting();
         Display best = null, byPick = null;
         int bestScore = -1;
@@ -707,8 +707,8 @@ public class GbaDsActivity extends SDLActivity {
                     : type == DISPLAY_TYPE_EXTERNAL ? "external"
                     : type < 0 ? "?" : String.valueOf(type))
                 + " connection " + conn + (ext ? " (external)" : "")
-                + (d.getDisplayId() == tv ? " (game activity)" : ""));
-            if (d.getDisplayId() == tv) continue;
+                + (d.getDisplayId() == mine ? " (game activity)" : ""));
+            if (d.getDisplayId() == mine) continue;
             if (!LauncherActivity.bigEnough(d)) {
                 if (log) LauncherActivity.launchLog(this, "display " + d.getDisplayId()
                     + " is smaller than a GBA screen: not used");
@@ -778,7 +778,7 @@ public class GbaDsActivity extends SDLActivity {
         // Nothing is compared while in the background. onStart queues a new check.
         if (inBackground) return;
         boolean two = hasSecondDisplay();
-        boolean resized = false;
+        boolean secondChanged = false;
         // Identity and size are compared only when there were two displays before and there are
         // two now. A change from one to two, or two to one, is caught by the two/layoutTwo test
         // alone.
@@ -787,19 +787,19 @@ public class GbaDsActivity extends SDLActivity {
                 getSystemService(Context.DISPLAY_SERVICE)).getDisplay(layoutSecondId);
             Display now = chooseSecondDisplay(false);
             if (d == null || (now != null && now.getDisplayId() != layoutSecondId))
-                resized = true;   // ID gone or replaced by another
+                secondChanged = true;   // ID gone or replaced by another
             else {
                 Point size = new Point();
                 d.getRealSize(size);
                 // For example, a 1920x1080 display now reporting 1280x720 counts as a change and
                 // restarts the game.
-                resized = !size.equals(layoutSecondSize.x, layoutSecondSize.y);
+                secondChanged = !size.equals(layoutSecondSize.x, layoutSecondSize.y);
             }
         }
-        if (two == layoutTwo && !resized) return;
+        if (two == layoutTwo && !secondChanged) return;
         LauncherActivity.launchLog(this, "displays changed ("
             + (layoutTwo ? "two" : "one") + " -> "
-            + (two ? "two" : "one") + (resized ? ", the second one's size"
+            + (two ? "two" : "one") + (secondChanged ? ", the second one's size"
             + " or identity changed" : "") + "): restarting the game with the new layout");
         relaunching = true;
         nativeRelayout();
@@ -813,12 +813,12 @@ public class GbaDsActivity extends SDLActivity {
                 Log.e(TAG, "relayout.flag: " + e);
             }
         }
-        Intent up = new Intent(this, LauncherActivity.class)
+        Intent relaunch = new Intent(this, LauncherActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (currentRom != null) up.putExtra("rom", currentRom);
+        if (currentRom != null) relaunch.putExtra("rom", currentRom);
         // The launcher can't be started yet: it is started in onDestroy, just before the process
         // ends.
-        switchTo = up;   // started in onDestroy
+        switchTo = relaunch;   // started in onDestroy
         SDLActivity.nativeSendQuit();
     }
 

@@ -140,7 +140,7 @@ final class Trace {
 
         // The facts are read on a background thread so the caller isn't held up.
         Context app = appContext;
-        Thread aftermath = new Thread(() -> {
+        Thread traceStart = new Thread(() -> {
             startLogcat(app);
             try {
                 previousExits(app);
@@ -154,8 +154,8 @@ final class Trace {
             // refused part-way.
             startWatchdog(app);
         }, "gbads-trace-start");
-        aftermath.setPriority(Thread.MIN_PRIORITY);
-        aftermath.start();
+        traceStart.setPriority(Thread.MIN_PRIORITY);
+        traceStart.start();
 
         // Notes the Java VM shutting down.
         Runtime.getRuntime().addShutdownHook(new Thread(
@@ -502,7 +502,7 @@ final class Trace {
             while (true) {
                 // A fresh one-slot box each round is written by the UI thread, and -1 means the
                 // ping hasn't run yet. A late answer lands in an old box and is ignored.
-                long returned[] = {-1L};
+                long[] returned = {-1L};
                 long askedAt = SystemClock.uptimeMillis();
                 ui.post(() -> returned[0] = SystemClock.uptimeMillis());
 
