@@ -287,8 +287,7 @@ public class GbaDsActivity extends SDLActivity {
         DisplayManager dm = (DisplayManager)
             getSystemService(Context.DISPLAY_SERVICE);
         int mine = getWindowManager().getDefaultDisplay().getDisplayId();
-        Display[] all = dm.getDisplays();
-        for (Display d: all)
+        for (Display d: dm.getDisplays())
             if (d.getDisplayId() != mine && LauncherActivity.bigEnough(d))
                 return true;
         return false;

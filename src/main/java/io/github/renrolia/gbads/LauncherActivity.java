@@ -53,7 +53,7 @@ public class LauncherActivity extends Activity {
      * The longer side must be at least 240 and the shorter at least 160 pixels, so a display
      * passes in either orientation. Real size includes any system bars.
      */
-    static boolean bigEnough(android.view.Display d) {
+    static boolean bigEnough(Display d) {
         android.graphics.Point p = new android.graphics.Point();
         d.getRealSize(p);
         return Math.max(p.x, p.y) >= 240 && Math.min(p.x, p.y) >= 160;
@@ -63,7 +63,7 @@ public class LauncherActivity extends Activity {
     private boolean askedForFiles;
 
     @Override
-    protected void onCreate(android.os.Bundle state) {
+    protected void onCreate(Bundle state) {
         super.onCreate(state);
         Trace.start(this, "LauncherActivity");
         Trace.log(this, "LauncherActivity.onCreate (task " + getTaskId()
@@ -100,10 +100,8 @@ public class LauncherActivity extends Activity {
         if (picked != null && new java.io.File(picked).isDirectory())
             return new java.io.File(picked);
         /* From Android 11 on, shared storage needs all files access. */
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-            && !Environment.isExternalStorageManager())
-            ;
-        else {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+            || Environment.isExternalStorageManager()) {
             java.io.File sd = new java.io.File(
                 Environment.getExternalStorageDirectory(), "GBA DS");
             // If the folder cannot be made, this falls back to the app's own folders.
@@ -130,7 +128,7 @@ public class LauncherActivity extends Activity {
                 if (i <= 0 || !line.substring(0, i).trim().equals(key)) continue;
                 v = line.substring(i + 1).trim();
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
         // Relative values count as unset. For example, "data_dir_now=roms" gives null.
@@ -178,7 +176,7 @@ public class LauncherActivity extends Activity {
     }
 
     @Override
-    protected void onSaveInstanceState(android.os.Bundle out) {
+    protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putBoolean("askedForFiles", askedForFiles);
     }
@@ -340,7 +338,7 @@ public class LauncherActivity extends Activity {
     private boolean hasSecondDisplay() {
         android.hardware.display.DisplayManager dm =
             (android.hardware.display.DisplayManager) getSystemService(DISPLAY_SERVICE);
-        for (android.view.Display d : dm.getDisplays()) {
+        for (Display d : dm.getDisplays()) {
             // Only displays passing bigEnough count, so small secondary screens are ignored.
             if (d.getDisplayId() != Display.DEFAULT_DISPLAY && bigEnough(d)) return true;
         }
