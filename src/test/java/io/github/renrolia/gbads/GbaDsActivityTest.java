@@ -114,7 +114,6 @@ public class GbaDsActivityTest {
         assertEquals(rom, next.getStringExtra("rom"));
     }
 
-    // Job 4
     @Test
     public void theGameStartsWithItsRom() throws Exception {
         GbaDsActivity game = game("/roms/game.gba").get();
@@ -160,7 +159,6 @@ public class GbaDsActivityTest {
         assertFalse(shadowOf(task).isExcludedFromRecents());
     }
 
-    // Job 5
     private static KeyEvent key(int action, int repeat, InputDevice pad) {
         KeyEvent event = new KeyEvent(0, 0, action, KeyEvent.KEYCODE_BACK, repeat, 0, pad.getId(), 0);
         shadowOf(event).setDevice(pad);
@@ -197,7 +195,6 @@ public class GbaDsActivityTest {
         assertTrue(game.isFinishing());
     }
 
-    // Job 6
     @Test
     public void anotherRomQuitsAndTheLauncherStartsIt() throws Exception {
         ActivityController<GbaDsActivity> game = game("/roms/a.gba");
@@ -216,7 +213,6 @@ public class GbaDsActivityTest {
         assertFalse(game.get().isFinishing());
     }
 
-    // Job 7
     @Test
     public void rotationFollowsRotationCfg() throws Exception {
         File cfg = new File(app.getFilesDir(), "rotation.cfg");
@@ -240,7 +236,6 @@ public class GbaDsActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
     }
 
-    // Job 8
     @Test
     public void theSecondScreenShowsOnTheSecondDisplay() throws Exception {
         int id = ShadowDisplayManager.addDisplay("w640dp-h480dp");
@@ -288,7 +283,6 @@ public class GbaDsActivityTest {
             .contains("display 1 is smaller than a GBA screen: not used"));
     }
 
-    // Job 9
     @Test
     public void aNewDisplayRestartsTheGameWithTheNewLayout() throws Exception {
         ActivityController<GbaDsActivity> game = game("/roms/game.gba");
@@ -310,7 +304,6 @@ public class GbaDsActivityTest {
         assertFalse(game.get().isFinishing());
     }
 
-    // Job 10
     private static AlertDialog signIn(GbaDsActivity game) {
         game.raSignInDialog(" player ");
         idle();
@@ -339,7 +332,6 @@ public class GbaDsActivityTest {
             nativeCalls());
     }
 
-    // Job 11
     @Test
     public void thePickedFolderGoesToTheNativeSide() throws Exception {
         GbaDsActivity game = game(null).get();
@@ -372,7 +364,6 @@ public class GbaDsActivityTest {
             "nativeFolderPicked(\"\")"), nativeCalls());
     }
 
-    // Job 12
     @Test
     public void anUpdateIsInstalledAndItsStatusAnswered() throws Exception {
         GbaDsActivity game = game(null).get();
@@ -420,7 +411,6 @@ public class GbaDsActivityTest {
         assertEquals("confirm", shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // Job 13
     @Test
     public void installedPackagesAreFound() throws Exception {
         GbaDsActivity game = game(null).get();

@@ -74,7 +74,6 @@ public class LauncherActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1
     @Test
     public void launchStartsTheGameWithItsRom() throws Exception {
         LauncherActivity launcher = Launch.launcher(Launch.request("/roms/game.gba"));
@@ -152,7 +151,6 @@ public class LauncherActivityTest {
         assertTrue((here.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
-    // Job 2
     @Test
     public void withoutAllFilesAccessTheDialogSendsToSettings() throws Exception {
         denyAllFilesAccess(app);
@@ -194,7 +192,6 @@ public class LauncherActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // Job 3
     @Test
     public void launchLogGoesToTheSetDataFolder() throws Exception {
         File folder = new File(app.getFilesDir(), "mine");
